@@ -226,7 +226,7 @@ class UnlockPlugin(
       if (!TextUtils.isEmpty(negativeText) && credentialAllowed) {
         throw IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.")
       }
-      val promptInfo = j(authenticators)
+      val promptInfo = j(title, authenticators)
 
       // Attach the biometric fragment and launch the prompt.
       val manager = biometricPrompt.a

@@ -1,0 +1,6 @@
+// Stand-in for the support library's activity result.
+package e
+
+class a_2(
+  val e: Int,
+)
