@@ -128,8 +128,10 @@ class UnlockPlugin(
       if (pendingMode == "device") {
         spec.setUserAuthenticationRequired(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+          // The prompt carries no crypto object, so the key needs the same 30-second window as
+          // below.
           spec.setUserAuthenticationParameters(
-            0,
+            30,
             KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL,
           )
         } else {
@@ -232,11 +234,12 @@ class UnlockPlugin(
       val manager = biometricPrompt.a
       if (manager == null) {
         Log.e("BiometricPromptCompat", "Unable to start authentication. Client fragment manager was null.")
-        return
+        // Throws like the checks above so the caller's catch turns it into fail().
+        throw IllegalStateException()
       }
       if (manager.M()) {
         Log.e("BiometricPromptCompat", "Unable to start authentication. Called after onSaveInstanceState().")
-        return
+        throw IllegalStateException()
       }
       var fragment: m_2? = manager.B("androidx.biometric.BiometricFragment") as m_2?
       if (fragment == null) {
@@ -250,7 +253,7 @@ class UnlockPlugin(
       val host = fragment.g()
       if (host == null) {
         Log.e("BiometricFragment", "Not launching prompt. Client activity was null.")
-        return
+        throw IllegalStateException()
       }
       val model = fragment.Y
       model.d = promptInfo

@@ -1,10 +1,12 @@
 package de.midevo.app
 
 import android.app.Activity
+import android.app.Instrumentation
 import android.app.KeyguardManager
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.os.Build
+import android.os.Bundle
 import android.os.Looper
 import app.tauri.plugin.Invoke
 import java.security.KeyStore
@@ -103,6 +105,9 @@ class UnlockPluginTest {
     assertEquals("", unlock.toString())
     touch()
     assertEquals("""{"password":"correct horse"}""", unlock.toString())
+    // Once the activity has saved its state no prompt can open, so the request fails at once.
+    Instrumentation().callActivityOnSaveInstanceState(activity, Bundle())
+    assertEquals(notSaved, configure("device").toString())
   }
 
   @Test
