@@ -10,6 +10,9 @@ import a1.j
 import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import android.os.Build
 import android.os.Handler
 import android.security.keystore.KeyGenParameterSpec
@@ -43,8 +46,7 @@ import q.u_2
 class UnlockPlugin(
   private val activity: Activity,
 ) : Plugin(activity) {
-  // BIOMETRIC_STRONG | DEVICE_CREDENTIAL
-  private val authenticators = 32783
+  private val authenticators = BIOMETRIC_STRONG or DEVICE_CREDENTIAL
   /**
    * At most one request is open at a time; configure and unlock reject a second while this is set,
    * and callbacks compare against it by identity to drop stale results.
@@ -207,18 +209,18 @@ class UnlockPlugin(
       if (!V_2.v(authenticators)) {
         val combination =
           when (authenticators) {
-            15 -> "BIOMETRIC_STRONG"
-            255 -> "BIOMETRIC_WEAK"
-            32768 -> "DEVICE_CREDENTIAL"
-            32783 -> "BIOMETRIC_STRONG | DEVICE_CREDENTIAL"
-            33023 -> "BIOMETRIC_WEAK | DEVICE_CREDENTIAL"
+            BIOMETRIC_STRONG -> "BIOMETRIC_STRONG"
+            BIOMETRIC_WEAK -> "BIOMETRIC_WEAK"
+            DEVICE_CREDENTIAL -> "DEVICE_CREDENTIAL"
+            BIOMETRIC_STRONG or DEVICE_CREDENTIAL -> "BIOMETRIC_STRONG | DEVICE_CREDENTIAL"
+            BIOMETRIC_WEAK or DEVICE_CREDENTIAL -> "BIOMETRIC_WEAK | DEVICE_CREDENTIAL"
             else -> authenticators.toString()
           }
         throw IllegalArgumentException(
           "Authenticator combination is unsupported on API ${Build.VERSION.SDK_INT}: $combination",
         )
       }
-      // With device credential allowed (32783), negative text must stay null or the check below
+      // With device credential allowed, negative text must stay null or the check below
       // throws.
       val credentialAllowed = if (authenticators != 0) V_2.s(authenticators) else false
       val negativeText: CharSequence? = null
@@ -258,7 +260,7 @@ class UnlockPlugin(
       val model = fragment.Y
       model.d = promptInfo
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
-        (if (authenticators == 0) 255 else authenticators) == 15
+        (if (authenticators == 0) BIOMETRIC_WEAK else authenticators) == BIOMETRIC_STRONG
       ) {
         model.e = Y2.a_2.d()
       } else {
@@ -270,7 +272,7 @@ class UnlockPlugin(
         fragment.Y.i = null
       }
       if (fragment.N()) {
-        if (t_2(A0.e_2(host, 3)).e(255) != 0) {
+        if (t_2(A0.e_2(host, 3)).e(BIOMETRIC_WEAK) != 0) {
           fragment.Y.l = true
           fragment.P()
           return
@@ -389,7 +391,7 @@ class UnlockPlugin(
       put(
         "biometricAvailable",
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-          t_2(A0.e_2(activity, 3)).e(15) == 0,
+          t_2(A0.e_2(activity, 3)).e(BIOMETRIC_STRONG) == 0,
       )
     }
 
