@@ -156,22 +156,20 @@ class UnlockPlugin(
   }
 
   private fun authenticate(invoke: Invoke) {
-    // Throws like require() so the caller's catch turns it into fail().
-    if (keyguard().isDeviceSecure.not()) {
-      throw IllegalArgumentException("Failed requirement.")
-    }
+    // Throws into the caller's catch, which turns it into fail().
+    require(keyguard().isDeviceSecure)
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       val compatActivity = activity as i.i_2
       val executor: Executor? =
-        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           E.d_2.a(activity)
         } else {
           L.e_2(0, Handler(activity.mainLooper))
-        })
+        }
       val callback =
         object : h0_2(0) {
-          override fun k(sequence: CharSequence) {
+          override fun k(error: CharSequence) {
             // Ignores callbacks for a request that was already finished, failed or replaced.
             if (pending === invoke) {
               fail("Geräteentsperrung abgebrochen oder nicht verfügbar. Du kannst das App-Passwort verwenden.")
