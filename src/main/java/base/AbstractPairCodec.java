@@ -4,15 +4,15 @@ import core.Delegate;
 import core.Kind;
 
 public abstract class AbstractPairCodec extends AbstractCodec {
-  private final Kind second;
+  private final Kind type;
 
-  protected AbstractPairCodec(final Delegate first, final Kind second) {
-    super(first);
-    this.second = second;
+  protected AbstractPairCodec(final Delegate delegate, final Kind type) {
+    super(delegate);
+    this.type = type;
   }
 
   @Override
   public Kind getType() {
-    return second;
+    return type;
   }
 }

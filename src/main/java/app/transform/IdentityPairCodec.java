@@ -14,7 +14,7 @@ public final class IdentityPairCodec extends base.AbstractPairCodec {
     return value;
   }
 
-  public IdentityPairCodec(final Delegate first, final Kind second) {
-    super(first, second);
+  public IdentityPairCodec(final Delegate delegate, final Kind type) {
+    super(delegate, type);
   }
 }
